@@ -1,0 +1,24 @@
+package kr.or.selrorex.worldsummit.activity
+
+import android.os.Bundle
+import android.view.View
+import android.webkit.WebView
+
+import kr.or.selrorex.worldsummit.R
+
+/**
+ * Plays the Vimeo video whose id arrives in the "id" intent extra in the Vimeo player page.
+ */
+class VideoActivity : Basectivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent(R.layout.activity_video)
+
+        val id = intent.getStringExtra("id")
+
+        val webView = findViewById<View>(R.id.video_webview) as WebView
+        webView.settings.javaScriptEnabled = true
+        webView.loadUrl("https://player.vimeo.com/video/$id")
+    }
+}
