@@ -690,6 +690,7 @@ class MainActivity : Basectivity() {
     }
 
     private fun setAudioSetting() {
+        main_webview!!.loadUrl("javascript:audioSetting('" + mService!!.getPlayPositionTime() + "', '" + mService!!.getPlayMaxTime() + "')")
     }
 
     // region TextToSpeech OnInitListener
