@@ -24,10 +24,6 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
         void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult result);
     }
 
-    public YouTubePlayerView(Context context) {
-        super(context);
-    }
-
     public YouTubePlayerView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -28,6 +28,5 @@ public interface YouTubePlayer {
     }
 
     enum ErrorReason {
-        UNKNOWN
     }
 }
