@@ -1,6 +1,7 @@
 package kr.or.selrorex.worldsummit.activity
 
 import android.app.AlertDialog
+import android.content.ActivityNotFoundException
 import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
@@ -52,6 +53,7 @@ class MainActivity : Basectivity() {
 
     val TAG = MainActivity::class.java.simpleName
     val JAVAINTERFACE = "SELROREXWorldSummit"
+    val SITE_URL = "https://www.event-site.example/"
     private var pause = false
 
     // AudioService
@@ -86,7 +88,7 @@ class MainActivity : Basectivity() {
         var url = intent.getStringExtra("URL")
 
         if (TextUtils.isEmpty(url))
-            url = "https://www.event-site.example/" + CommonUtil.getLang(mCtx)
+            url = SITE_URL + CommonUtil.getLang(mCtx)
 
         main_webview.loadUrl(url)
 
@@ -145,6 +147,7 @@ class MainActivity : Basectivity() {
             textToSpeech!!.shutdown()
             textToSpeech = null
         }
+        mAudioManager?.abandonAudioFocus(audioFocusChangeListener)
 
         if (mTelMan != null)
             mTelMan!!.listen(mCallListener, PhoneStateListener.LISTEN_NONE)
@@ -533,11 +536,16 @@ class MainActivity : Basectivity() {
         override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
 
             val uri = Uri.parse(url)
-            if (uri.scheme == "market") {
+            // market: links and pages of other sites open outside the app, away from the page's bridge
+            if (uri.scheme == "market" || (uri.scheme != "intent" && uri.host != Uri.parse(SITE_URL).host)) {
 
                 val intent = Intent(Intent.ACTION_VIEW)
                 intent.data = uri
-                startActivity(intent)
+                try {
+                    startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                    e.printStackTrace()
+                }
                 return true
 
             } else if (uri.scheme == "intent") {
@@ -720,6 +728,7 @@ class MainActivity : Basectivity() {
 
         override fun onDone(utteranceId: String) {
             Log.i(TAG, "UtteranceProgressListener : onDone $utteranceId")
+            mAudioManager?.abandonAudioFocus(audioFocusChangeListener)
 
             if (Phone_state == 0) {
                 if (mTelMan != null)

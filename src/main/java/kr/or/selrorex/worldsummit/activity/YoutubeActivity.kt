@@ -71,6 +71,8 @@ class YoutubeActivity : Basectivity(), YouTubePlayerView.OnInitializedListener {
 
                 override fun onError(errorReason: YouTubePlayer.ErrorReason) {
                     Log.d(TAG, "onError " + errorReason)
+                    ToastUtil.setToast(mCtx, getString(R.string.video_error))
+                    finish()
                 }
             })
     }

@@ -43,6 +43,7 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
     public MediaPlayer mPlayer = null;
     private PlayVO mPlayVO;
     private int requestID;
+    private long createTime; // the notification's when field
     private int notiCheck = 0; //통지바
     private int errorCheck = 0; //에러발생시..
     private int Phone_state = 0; //폰상태
@@ -80,8 +81,9 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
     public void onCreate() {
         Log.i(TAG, "Service_onCreate");
         // The milliseconds clock cast to int; the value is only used as the PendingIntent request
-        // code and the notification's when field.
+        // code.
         requestID = (int) System.currentTimeMillis();
+        createTime = System.currentTimeMillis();
 
         // 포그라운드 서비스로 시작
         startForeground();
@@ -147,6 +149,7 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
 
         // Stops call-state callbacks so no Play is attempted on the released player.
         mTelMan.listen(mCallListener, PhoneStateListener.LISTEN_NONE);
+        mAudioManager.abandonAudioFocus(this);
     }
 
     @Override
@@ -314,7 +317,8 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
     private void setLoadMedia() {
         Log.d(TAG, "LoadMedia");
         // Cleared before reset so getPrepared reports false during the asynchronous prepare. If
-        // any setup call throws, it stays false and nothing plays.
+        // any setup call throws, it stays false and the error is handled as a stream error on the
+        // main thread, since setPlay may run on the page bridge's thread.
         prepared = false;
 
         try {
@@ -325,10 +329,13 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
             mPlayer.prepareAsync();
         } catch (IllegalArgumentException e1) {
             e1.printStackTrace();
+            mProgressHandler.post(() -> mOnError.onError(mPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0));
         } catch (IllegalStateException e2) {
             e2.printStackTrace();
+            mProgressHandler.post(() -> mOnError.onError(mPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0));
         } catch (IOException e3) {
             e3.printStackTrace();
+            mProgressHandler.post(() -> mOnError.onError(mPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0));
         }
     }
 
@@ -388,9 +395,11 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
                 mPlayer.pause();
             }
             mProgressHandler.removeMessages(0);
+            sendBroadcast(new Intent(AUDIO_PROGRESS_STOP));
             setServiceStop();
-            // Returning false makes MediaPlayer also call the completion listener after this.
-            return false;
+            // Handled here: returning false would make MediaPlayer call the completion listener,
+            // which pauses and seeks the errored player.
+            return true;
         }
     };
 
@@ -426,8 +435,8 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
 
         builder.setSmallIcon(R.mipmap.ic_launcher);
         builder.setTicker(getString(R.string.app_name));
-        // Uses requestID, so the shown time stays fixed across rebuilds.
-        builder.setWhen(requestID);
+        // Uses createTime, so the shown time stays fixed across rebuilds.
+        builder.setWhen(createTime);
 
         Intent notificationIntent = new Intent(this, MainActivity.class);
         PendingIntent intent = PendingIntent.getActivity(this, requestID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);

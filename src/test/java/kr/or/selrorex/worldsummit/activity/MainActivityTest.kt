@@ -112,6 +112,11 @@ class MainActivityTest {
         assertTrue(client.shouldOverrideUrlLoading(view, "https://www.event-site.example/en/news"))
         assertEquals("https://www.event-site.example/en/news", shadowOf(view).lastLoadedUrl)
         assertNull(app.nextStartedActivity)
+
+        // Another site opens in the browser, away from the page's bridge
+        assertTrue(client.shouldOverrideUrlLoading(view, "https://www.other.example/page"))
+        assertEquals("https://www.other.example/page", app.nextStartedActivity.dataString)
+        assertEquals("https://www.event-site.example/en/news", shadowOf(view).lastLoadedUrl)
     }
 
     @Test

@@ -166,8 +166,13 @@ class AudioServiceTest {
     @Test
     fun streamErrorStopsAndNothingPlaysUntilANewTrack() {
         playTrack()
+        val sent = shadowOf(app).broadcastIntents.size
         shadowOf(service.mPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0)
         idle()
+        // Handled, so the completion listener, which would pause a device's errored player and
+        // crash, isn't called
+        assertEquals(listOf(AudioService.AUDIO_PROGRESS_STOP, AudioService.AUDIO_STOP),
+                shadowOf(app).broadcastIntents.drop(sent).map { it.action })
         assertEquals(app.getString(R.string.network_error), ShadowToast.getTextOfLatestToast())
         assertTrue(shadowOf(service).isStoppedBySelf)
         assertEquals("javascript:audioStopClick()", page())
