@@ -49,7 +49,7 @@ import kr.or.selrorex.worldsummit.audio.RestartService
 import kr.or.selrorex.worldsummit.util.CommonUtil
 import kr.or.selrorex.worldsummit.vo.PlayVO
 
-class MainActivity : Basectivity() {
+class MainActivity : BaseActivity() {
 
     val TAG = MainActivity::class.java.simpleName
     val JAVAINTERFACE = "SELROREXWorldSummit"

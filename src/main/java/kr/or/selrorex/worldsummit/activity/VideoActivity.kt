@@ -9,7 +9,7 @@ import kr.or.selrorex.worldsummit.R
 /**
  * Plays the Vimeo video whose id arrives in the "id" intent extra in the Vimeo player page.
  */
-class VideoActivity : Basectivity() {
+class VideoActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

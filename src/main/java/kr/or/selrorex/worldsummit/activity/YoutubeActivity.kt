@@ -15,7 +15,7 @@ import kr.or.selrorex.worldsummit.util.toast.ToastUtil
  * Plays the YouTube video whose id arrives in the "id" intent extra. The activity closes itself
  * when the player fails to start or the video ends.
  */
-class YoutubeActivity : Basectivity(), YouTubePlayerView.OnInitializedListener {
+class YoutubeActivity : BaseActivity(), YouTubePlayerView.OnInitializedListener {
     private val TAG =  YoutubeActivity::class.java.simpleName
 
     private var id: String? = null

@@ -18,7 +18,7 @@ import kr.or.selrorex.worldsummit.R
 /**
  * Base of the app's screens: the context, a Gson, a progress bar over the layout and dialogs.
  */
-open class Basectivity : Activity() {
+open class BaseActivity : Activity() {
 
     lateinit var mCtx: Context
     val gson = Gson()
