@@ -94,7 +94,7 @@ class MainActivity : BaseActivity() {
 
         // TTS
         setPlayerInit()
-        setAudioRecevier()
+        setAudioReceiver()
     }
 
 
@@ -105,7 +105,7 @@ class MainActivity : BaseActivity() {
         main_webview.loadUrl(url)
 
         // TTS
-        setAudioRecevier()
+        setAudioReceiver()
     }
 
     override fun onStart() {
@@ -139,7 +139,7 @@ class MainActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
 
-        unregisterReceiver(mRecevier)
+        unregisterReceiver(mReceiver)
 
         // TTS
         if (textToSpeech != null) {
@@ -180,7 +180,7 @@ class MainActivity : BaseActivity() {
         }
     }
 
-    private fun setAudioRecevier() {
+    private fun setAudioReceiver() {
         val intentFilter = IntentFilter()
         intentFilter.addAction("kr.or.selrorex.worldsummit.Audio.play")
         intentFilter.addAction("kr.or.selrorex.worldsummit.Audio.handler")
@@ -188,7 +188,7 @@ class MainActivity : BaseActivity() {
         intentFilter.addAction("kr.or.selrorex.worldsummit.Audio.stop")
         intentFilter.addAction("kr.or.selrorex.worldsummit.Audio.progress_start")
         intentFilter.addAction("kr.or.selrorex.worldsummit.Audio.progress_stop")
-        registerReceiver(mRecevier, intentFilter)
+        registerReceiver(mReceiver, intentFilter)
     }
 
     protected fun bindservice() {
@@ -246,7 +246,7 @@ class MainActivity : BaseActivity() {
         main_webview!!.loadUrl("javascript:audioStopClick()")
     }
 
-    protected var mRecevier: BroadcastReceiver = object : BroadcastReceiver() {
+    protected var mReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
 
             if (!pause) {
@@ -292,7 +292,7 @@ class MainActivity : BaseActivity() {
     // endregion
 
     // region Activity :
-    fun stopStepService() {
+    fun stopAudioService() {
         val intent = Intent()
         intent.`package` = packageName
         intent.action = "kr.or.selrorex.worldsummit.Audio.noti_close"
@@ -356,7 +356,7 @@ class MainActivity : BaseActivity() {
         @JavascriptInterface
         fun AudioStop() {
             Log.i(TAG, "WebInterface : $JAVAINTERFACE.AudioStop()")
-            stopStepService()
+            stopAudioService()
         }
 
         @JavascriptInterface
@@ -407,9 +407,9 @@ class MainActivity : BaseActivity() {
             mAudioManager?.requestAudioFocus(audioFocusChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN)
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                ttsPlay1(message)
+                ttsPlay(message)
             } else {
-                ttsPlay2(message)
+                ttsPlayBeforeLollipop(message)
             }
         }
 
@@ -656,14 +656,14 @@ class MainActivity : BaseActivity() {
     }
     // endregion
 
-    private fun ttsPlay1(message: String?) {
+    private fun ttsPlay(message: String?) {
         val utteranceId = hashCode().toString() + ""
         if (textToSpeech != null) {
             textToSpeech!!.speak(message, TextToSpeech.QUEUE_FLUSH, null, utteranceId)
         }
     }
 
-    private fun ttsPlay2(message: String?) {
+    private fun ttsPlayBeforeLollipop(message: String?) {
         val textToSpeechEngineParams = HashMap<String, String>()
         textToSpeechEngineParams[TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID] = "MessageId"
 

@@ -51,8 +51,8 @@ class YoutubeActivity : BaseActivity(), YouTubePlayerView.OnInitializedListener 
                     player.play()
                 }
 
-                override fun onLoaded(arg0: String) {
-                    Log.d(TAG, "onLoading " + arg0)
+                override fun onLoaded(videoId: String) {
+                    Log.d(TAG, "onLoaded " + videoId)
                 }
 
                 override fun onAdStarted() {

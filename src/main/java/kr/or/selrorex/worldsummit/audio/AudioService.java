@@ -97,7 +97,7 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
         receiverFilter.addAction(NOTI_CLOSE);
         receiverFilter.addAction("android.intent.action.HEADSET_PLUG");
         // Registered once per service instance and unregistered in onDestroy.
-        registerReceiver(mRecevier, receiverFilter);
+        registerReceiver(mReceiver, receiverFilter);
 
         // 전화 상태 확인용
         mTelMan = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -145,7 +145,7 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
         }
 
         // 버튼 리시버 해제
-        unregisterReceiver(mRecevier);
+        unregisterReceiver(mReceiver);
 
         // Stops call-state callbacks so no Play is attempted on the released player.
         mTelMan.listen(mCallListener, PhoneStateListener.LISTEN_NONE);
@@ -499,7 +499,7 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
      *   -HeadSet 상태
      *   -버튼 클릭
      */
-    private BroadcastReceiver mRecevier = new BroadcastReceiver() {
+    private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(NOTI_PLAY)){

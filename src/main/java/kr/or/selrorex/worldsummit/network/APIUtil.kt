@@ -25,8 +25,8 @@ object APIUtil {
 
     fun getHttpRequestVO(
         mCtx: Context,
-        methode: Int,
-        tos: String,
+        method: Int,
+        url: String,
         obj: Map<String, String>?,
         response: Response.Listener<String>,
         response_error: Response.ErrorListener
@@ -37,19 +37,19 @@ object APIUtil {
         // This map stays empty, so getHeaders adds no extra headers to the request.
         val headers = HashMap<String, String>()
 
-        Log.d(TAG, "# Tos : $tos")
+        Log.d(TAG, "# Url : $url")
         Log.d(TAG, "# headerStr : $headers")
         Log.d(TAG, "# bodyStr : $obj")
 
 
-        Network(mCtx, methode, tos, obj, headers, response, response_error)
+        Network(mCtx, method, url, obj, headers, response, response_error)
 
     }
 
         private fun Network(
             mCtx: Context,
-            methode: Int,
-            tos: String,
+            method: Int,
+            url: String,
             obj: Map<String, String>?,
             headers : HashMap<String, String>,
             response: Response.Listener<String>,
@@ -59,8 +59,8 @@ object APIUtil {
         // The method code, URL and listeners pass straight to Volley. getParams returns obj, so
         // for POST or PUT the map is sent as a form-encoded body, and null sends no body
         // parameters.
-        val postRequest: StringRequest = object : StringRequest(
-            methode, tos,
+        val request: StringRequest = object : StringRequest(
+            method, url,
             response,
             response_error
         ) {
@@ -98,7 +98,7 @@ object APIUtil {
         }
 
         // 25 s timeout, no retries
-        postRequest.retryPolicy = DefaultRetryPolicy(
+        request.retryPolicy = DefaultRetryPolicy(
             25000,
             0,
             0f
@@ -106,10 +106,10 @@ object APIUtil {
 
         // The queue is created on first use from the context of that call. Later calls reuse it.
         if (VolleyInstance.getRequestQueue() != null) {
-            VolleyInstance.getRequestQueue()?.add(postRequest)
+            VolleyInstance.getRequestQueue()?.add(request)
         } else {
             VolleyInstance.init(mCtx)
-            VolleyInstance.getRequestQueue()?.add(postRequest)
+            VolleyInstance.getRequestQueue()?.add(request)
         }
     }
 
