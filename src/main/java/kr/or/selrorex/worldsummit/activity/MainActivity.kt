@@ -112,7 +112,7 @@ class MainActivity : BaseActivity() {
         super.onStart()
 
         // Bind to LocalService
-        val running = CommonUtil.isServiceRunning(this, "kr.or.selrorex.worldsummit.audio.AudioService")
+        val running = CommonUtil.isServiceRunning(this, AudioService::class.java.name)
         if (running && !mBound) {
             bindservice()
         }
@@ -152,7 +152,7 @@ class MainActivity : BaseActivity() {
         if (mTelMan != null)
             mTelMan!!.listen(mCallListener, PhoneStateListener.LISTEN_NONE)
 
-        val running = CommonUtil.isServiceRunning(this, "kr.or.selrorex.worldsummit.audio.AudioService")
+        val running = CommonUtil.isServiceRunning(this, AudioService::class.java.name)
 
 
         if (running && mBound) {
@@ -164,7 +164,7 @@ class MainActivity : BaseActivity() {
 
     // region AudioService :
     protected fun startAudioService() {
-        if (!CommonUtil.isServiceRunning(this, "kr.or.selrorex.worldsummit.audio.AudioService")) {
+        if (!CommonUtil.isServiceRunning(this, AudioService::class.java.name)) {
             Log.i(TAG, "startPlayService")
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -182,12 +182,12 @@ class MainActivity : BaseActivity() {
 
     private fun setAudioReceiver() {
         val intentFilter = IntentFilter()
-        intentFilter.addAction("kr.or.selrorex.worldsummit.Audio.play")
-        intentFilter.addAction("kr.or.selrorex.worldsummit.Audio.handler")
-        intentFilter.addAction("kr.or.selrorex.worldsummit.Audio.pause")
-        intentFilter.addAction("kr.or.selrorex.worldsummit.Audio.stop")
-        intentFilter.addAction("kr.or.selrorex.worldsummit.Audio.progress_start")
-        intentFilter.addAction("kr.or.selrorex.worldsummit.Audio.progress_stop")
+        intentFilter.addAction(AudioService.AUDIO_PLAY)
+        intentFilter.addAction(AudioService.AUDIO_HANDLER)
+        intentFilter.addAction(AudioService.AUDIO_PAUSE)
+        intentFilter.addAction(AudioService.AUDIO_STOP)
+        intentFilter.addAction(AudioService.AUDIO_PROGRESS_START)
+        intentFilter.addAction(AudioService.AUDIO_PROGRESS_STOP)
         registerReceiver(mReceiver, intentFilter)
     }
 
@@ -251,24 +251,24 @@ class MainActivity : BaseActivity() {
 
             if (!pause) {
 
-                if (intent.action == "kr.or.selrorex.worldsummit.Audio.play") {
+                if (intent.action == AudioService.AUDIO_PLAY) {
 
                     if (mService != null) {
                         setAudioSetting()
                     }
                     setAudioPlay()
 
-                } else if (intent.action == "kr.or.selrorex.worldsummit.Audio.handler") {
+                } else if (intent.action == AudioService.AUDIO_HANDLER) {
 
                     if (mService != null) {
                         setAudioSetting()
                     }
 
-                } else if (intent.action == "kr.or.selrorex.worldsummit.Audio.pause") {
+                } else if (intent.action == AudioService.AUDIO_PAUSE) {
 
                     setAudioPause()
 
-                } else if (intent.action == "kr.or.selrorex.worldsummit.Audio.stop") {
+                } else if (intent.action == AudioService.AUDIO_STOP) {
 
                     setAudioStop()
                     pause = true
@@ -280,10 +280,10 @@ class MainActivity : BaseActivity() {
                     }
                     mService = null
 
-                } else if (intent.action == "kr.or.selrorex.worldsummit.Audio.progress_start") {
+                } else if (intent.action == AudioService.AUDIO_PROGRESS_START) {
                     openProgressbar()
 
-                } else if (intent.action == "kr.or.selrorex.worldsummit.Audio.progress_stop") {
+                } else if (intent.action == AudioService.AUDIO_PROGRESS_STOP) {
                     closeProgressbar()
                 }
             }
@@ -295,7 +295,7 @@ class MainActivity : BaseActivity() {
     fun stopAudioService() {
         val intent = Intent()
         intent.`package` = packageName
-        intent.action = "kr.or.selrorex.worldsummit.Audio.noti_close"
+        intent.action = AudioService.NOTI_CLOSE
         sendBroadcast(intent)
     }
 

@@ -95,7 +95,7 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
         IntentFilter receiverFilter = new IntentFilter();
         receiverFilter.addAction(NOTI_PLAY);
         receiverFilter.addAction(NOTI_CLOSE);
-        receiverFilter.addAction("android.intent.action.HEADSET_PLUG");
+        receiverFilter.addAction(Intent.ACTION_HEADSET_PLUG);
         // Registered once per service instance and unregistered in onDestroy.
         registerReceiver(mReceiver, receiverFilter);
 
@@ -162,7 +162,7 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
             if(getPrepared() && isPlaying()) {
                 mProgressHandler.removeMessages(0);
             }
-            if(Build.VERSION.SDK_INT < 24) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 startForeground(NOTIFICATION_close, notification);
             }else{
                 stopForeground(true);
@@ -518,7 +518,7 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
                 setServiceStop();
             }
 
-            if (intent.getAction().equalsIgnoreCase("android.intent.action.HEADSET_PLUG")
+            if (intent.getAction().equalsIgnoreCase(Intent.ACTION_HEADSET_PLUG)
                     && intent.hasExtra("state")){
 
                 // State 0 is unplugged. Playback pauses only if it is actually running.
