@@ -233,17 +233,17 @@ class MainActivity : BaseActivity() {
     private fun setAudioPlay() {
         Log.i(TAG, "Main : setAudioPlay()")
         closeProgressbar()
-        main_webview!!.loadUrl("javascript:audioPlayClick()")
+        main_webview.loadUrl("javascript:audioPlayClick()")
     }
 
     private fun setAudioPause() {
         Log.i(TAG, "Main : setAudioPause()")
-        main_webview!!.loadUrl("javascript:audioPauseClick()")
+        main_webview.loadUrl("javascript:audioPauseClick()")
     }
 
     private fun setAudioStop() {
         Log.i(TAG, "Main : setAudioStop()")
-        main_webview!!.loadUrl("javascript:audioStopClick()")
+        main_webview.loadUrl("javascript:audioStopClick()")
     }
 
     protected var mReceiver: BroadcastReceiver = object : BroadcastReceiver() {
@@ -390,7 +390,7 @@ class MainActivity : BaseActivity() {
         fun ShareLink(title: String, subtitle: String, url: String) {
             Log.i(TAG, "WebInterface : $JAVAINTERFACE.ShareLink()")
 
-            intent = Intent()
+            val intent = Intent()
 
             intent.action = Intent.ACTION_SEND
             intent.type = "text/plain"
@@ -442,7 +442,7 @@ class MainActivity : BaseActivity() {
         @JavascriptInterface
         fun openBrowser(value: String) {
             Log.i(TAG, "WebInterface : $JAVAINTERFACE.openBrowser()")
-            intent = Intent(Intent.ACTION_VIEW, Uri.parse(value))
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(value))
             startActivity(intent)
         }
 
@@ -657,7 +657,7 @@ class MainActivity : BaseActivity() {
     // endregion
 
     private fun ttsPlay(message: String?) {
-        val utteranceId = hashCode().toString() + ""
+        val utteranceId = hashCode().toString()
         if (textToSpeech != null) {
             textToSpeech!!.speak(message, TextToSpeech.QUEUE_FLUSH, null, utteranceId)
         }
@@ -698,7 +698,7 @@ class MainActivity : BaseActivity() {
     }
 
     private fun setAudioSetting() {
-        main_webview!!.loadUrl("javascript:audioSetting('" + mService!!.getPlayPositionTime() + "', '" + mService!!.getPlayMaxTime() + "')")
+        main_webview.loadUrl("javascript:audioSetting('" + mService!!.getPlayPositionTime() + "', '" + mService!!.getPlayMaxTime() + "')")
     }
 
     // region TextToSpeech OnInitListener

@@ -1,7 +1,6 @@
 package kr.or.selrorex.worldsummit.activity
 
 import android.os.Bundle
-import android.view.View
 import android.webkit.WebView
 
 import kr.or.selrorex.worldsummit.R
@@ -17,7 +16,7 @@ class VideoActivity : BaseActivity() {
 
         val id = intent.getStringExtra("id")
 
-        val webView = findViewById<View>(R.id.video_webview) as WebView
+        val webView = findViewById<WebView>(R.id.video_webview)
         webView.settings.javaScriptEnabled = true
         webView.loadUrl("https://player.vimeo.com/video/$id")
     }

@@ -2,7 +2,6 @@ package kr.or.selrorex.worldsummit.activity
 
 import android.os.Bundle
 import android.util.Log
-import android.view.View
 
 import com.google.android.youtube.player.YouTubeInitializationResult
 import com.google.android.youtube.player.YouTubePlayer
@@ -26,7 +25,7 @@ class YoutubeActivity : BaseActivity(), YouTubePlayerView.OnInitializedListener 
 
         id = intent.getStringExtra("id")
 
-        val youTubeView = findViewById<View>(R.id.youtube_view) as YouTubePlayerView
+        val youTubeView = findViewById<YouTubePlayerView>(R.id.youtube_view)
 
         // The activity must be started with a string extra "id". Without it this line throws
         // before the player is created.

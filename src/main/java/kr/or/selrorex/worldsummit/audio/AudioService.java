@@ -534,7 +534,6 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
 
                 }else{
                     // 이어폰 끼워진 상태
-                    int check = intent.getIntExtra("state", 0);
                 }
 
             }

@@ -25,7 +25,7 @@ class SharedPreferences : SharedPrefHelper() {
             if (instance == null) {
                 instance = SharedPreferences()
                 instance?.prefs =
-                    context?.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE)
+                    context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE)
             }
             return instance as SharedPreferences
         }
