@@ -34,10 +34,6 @@ import kr.or.selrorex.worldsummit.vo.PlayVO;
 
 public class AudioService extends Service implements AudioManager.OnAudioFocusChangeListener {
 
-    /**
-     * Notification id used by every startForeground and notify call, so each rebuilt notification
-     * replaces the one already shown rather than adding a second.
-     */
     private final String TAG = AudioService.class.getSimpleName();
 
     public MediaPlayer mPlayer = null;
@@ -59,6 +55,10 @@ public class AudioService extends Service implements AudioManager.OnAudioFocusCh
     private AudioManager mAudioManager;
 
     //Notification Id
+    /**
+     * Notification id used by every startForeground and notify call, so each rebuilt notification
+     * replaces the one already shown rather than adding a second.
+     */
     private int NOTIFICATION_open = 111222333;
     private int NOTIFICATION_close = 0;
 

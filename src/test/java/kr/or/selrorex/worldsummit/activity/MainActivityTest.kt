@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** The screen's rules (jobs 1 to 5): MainActivity as the launcher starts it. */
+/** The screen's rules: MainActivity as the launcher starts it. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Job 8: MediaSetPlay from the page opens the YouTube or the Vimeo player. */
+/** MediaSetPlay from the page opens the YouTube or the Vimeo player. */
 @RunWith(RobolectricTestRunner::class)
 class VideoTest {
 

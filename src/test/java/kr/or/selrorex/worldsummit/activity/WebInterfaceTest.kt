@@ -26,7 +26,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.util.ReflectionHelpers
 
-/** The page's bridge (jobs 7, 9, 10): the calls a page makes on SELROREXWorldSummit. */
+/** The page's bridge: the calls a page makes on SELROREXWorldSummit. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [WebInterfaceTest.SpeakingTextToSpeech::class])
 class WebInterfaceTest {

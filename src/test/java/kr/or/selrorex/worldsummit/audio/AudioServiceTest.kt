@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 
 /**
- * Job 6: the page's audio calls through MainActivity's bridge, RestartService and AudioService.
+ * The page's audio calls through MainActivity's bridge, RestartService and AudioService.
  * Robolectric does the device's part: it knows the stream, and the test builds the service that
  * the app starts and hands its binder to bindService.
  */

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 11: APIUtil.getHttpRequestVO against a small HTTP server on this machine. */
+/** APIUtil.getHttpRequestVO against a small HTTP server on this machine. */
 @RunWith(RobolectricTestRunner::class)
 class APIUtilTest {
 

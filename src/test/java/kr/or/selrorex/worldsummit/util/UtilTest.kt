@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** The utilities (jobs 12 and 13). */
+/** The utilities. */
 @RunWith(RobolectricTestRunner::class)
 class UtilTest {
 
