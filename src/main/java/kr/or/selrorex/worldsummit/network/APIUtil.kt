@@ -42,11 +42,11 @@ object APIUtil {
         Log.d(TAG, "# bodyStr : $obj")
 
 
-        Network(mCtx, method, url, obj, headers, response, response_error)
+        sendRequest(mCtx, method, url, obj, headers, response, response_error)
 
     }
 
-        private fun Network(
+        private fun sendRequest(
             mCtx: Context,
             method: Int,
             url: String,
